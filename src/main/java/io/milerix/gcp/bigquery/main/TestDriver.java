@@ -95,6 +95,13 @@ public class TestDriver extends Configured implements Tool {
     public int run(String[] args) throws Exception {
 
         Map<String, Object> jobArgMap = initializeJobArgMap(args);
+        // Generic options (-D key=value) reach getConf(); these two are handed on only when given.
+        if (getConf().get(HiveBQReplicationEngine.IW_BQ_LOAD_JOB_ID_KEY) != null) {
+            jobArgMap.put(HiveBQReplicationEngine.IW_BQ_LOAD_JOB_ID_KEY, getConf().get(HiveBQReplicationEngine.IW_BQ_LOAD_JOB_ID_KEY));
+        }
+        if (getConf().get("partition.col.info") != null) {
+            jobArgMap.put("partition.col.info", new HiveColInfo(getConf().get("partition.col.info"), null));
+        }
         log.info("[JOB ARGS]: "+ jobArgMap);
 
         HiveBQReplicationEngine engine =
