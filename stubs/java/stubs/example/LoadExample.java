@@ -2,7 +2,8 @@
  * Example loader for runs here (not part of the product): puts the metadata documents of a JSON
  * file ({"collection": [documents]}, extended JSON) into the configured MongoDB store, replacing
  * documents with the same _id, then runs the statements of HiveQL scripts (split on ';').
- * Usage: LoadExample <documents.json> [<script.hql> ...]
+ * Usage: LoadExample <documents.json> [<script.hql> ...], or LoadExample --print <collection> to
+ * print the documents of a collection.
  */
 package stubs.example;
 
@@ -27,6 +28,10 @@ public class LoadExample {
         IWConf conf = IWConf.getConfig();
         try (MongoClient client = new MongoClient(new MongoClientURI(conf.get("mongo_uri", "mongodb://localhost:27017")))) {
             DB db = client.getDB(conf.get("mongo_db", "milerix"));
+            if ("--print".equals(args[0])) {
+                db.getCollection(args[1]).find().forEach(System.out::println);
+                System.exit(0);
+            }
             BasicDBObject collections = BasicDBObject.parse(Files.readString(Paths.get(args[0])));
             for (String collection : collections.keySet()) {
                 for (Object document : (List<?>) collections.get(collection)) {
