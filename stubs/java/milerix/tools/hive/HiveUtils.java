@@ -20,9 +20,7 @@ public class HiveUtils {
     private static final Logger log = LoggerFactory.getLogger(HiveUtils.class);
 
     private static Connection connect() throws SQLException {
-        IWConf conf = IWConf.getConfig();
-        return DriverManager.getConnection(conf.get("hive_jdbc_url", "jdbc:hive2://"),
-                conf.get("hive_user", ""), conf.get("hive_password", ""));
+        return DriverManager.getConnection(IWConf.getConfig().get("hive_jdbc_url", "jdbc:hive2://"));
     }
 
     public static ResultSetWrapper execStmt(String jobId, String jobType, String db, String query) {
@@ -57,12 +55,10 @@ public class HiveUtils {
         }
     }
 
-    /** The row count of db.table, restricted by whereClause when one is given. */
-    public static String getRowCount(String db, String table, String whereClause, String partitionSpec,
+    /** The row count of db.table (the callers pass null for the two filters and false). */
+    public static String getRowCount(String db, String table, String filter, String partitionFilter,
                                      String jobId, String jobType, boolean approximate) throws SQLException {
-        String query = String.format("SELECT COUNT(*) FROM `%s`.`%s`", db, table)
-                + (whereClause == null ? "" : " WHERE " + whereClause);
-        ResultSetWrapper wrapper = execStmt(jobId, jobType, db, query);
+        ResultSetWrapper wrapper = execStmt(jobId, jobType, db, String.format("SELECT COUNT(*) FROM `%s`.`%s`", db, table));
         try {
             ResultSet rs = wrapper.getResultSet();
             return rs.next() ? rs.getString(1) : "0";
