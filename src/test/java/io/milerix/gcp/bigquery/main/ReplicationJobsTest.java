@@ -11,7 +11,6 @@ import static io.milerix.gcp.bigquery.StandIns.staging;
 import static io.milerix.gcp.bigquery.StandIns.table;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
