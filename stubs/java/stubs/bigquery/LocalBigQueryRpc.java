@@ -231,9 +231,12 @@ public class LocalBigQueryRpc extends HttpBigQueryRpc {
                         if (line.isBlank()) {
                             continue;
                         }
-                        String error = checkRow(line, schema);
+                        JsonElement row = parse(line);
+                        String error = row == null ? "Error while reading data: " + line
+                                : !row.isJsonObject() ? "Row is not a JSON object: " + line
+                                : checkFields(row.getAsJsonObject(), schema.getFields());
                         if (error == null) {
-                            rows.add(JsonParser.parseString(line).toString());
+                            rows.add(row.toString());
                         } else {
                             rowErrors.add(new ErrorProto().setReason("invalid").setLocation(file.toString())
                                     .setMessage(error));
@@ -247,20 +250,16 @@ public class LocalBigQueryRpc extends HttpBigQueryRpc {
         }
     }
 
-    /** Null when the JSON line fits the schema, else what is wrong with it. */
-    private static String checkRow(String line, TableSchema schema) {
-        JsonElement row;
+    /** The JSON value of a line, or null when the line is not JSON. */
+    private static JsonElement parse(String line) {
         try {
-            row = JsonParser.parseString(line);
+            return JsonParser.parseString(line);
         } catch (RuntimeException e) {
-            return "Error while reading data: " + e.getMessage();
+            return null;
         }
-        if (!row.isJsonObject()) {
-            return "Row is not a JSON object: " + line;
-        }
-        return checkFields(row.getAsJsonObject(), schema.getFields());
     }
 
+    /** Null when the row fits the fields, else what is wrong with it. */
     private static String checkFields(JsonObject row, List<TableFieldSchema> fields) {
         for (String name : row.keySet()) {
             if (fields.stream().noneMatch(field -> field.getName().equalsIgnoreCase(name))) {
