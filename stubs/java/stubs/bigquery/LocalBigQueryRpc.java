@@ -39,8 +39,10 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
@@ -54,6 +56,9 @@ public class LocalBigQueryRpc extends HttpBigQueryRpc {
     private static final GsonFactory JSON = GsonFactory.getDefaultInstance();
     private static final DateTimeFormatter TIMESTAMP =
             DateTimeFormatter.ofPattern("yyyy-MM-dd[[ ]['T']HH:mm[:ss][.SSSSSSSSS][.SSSSSS][.SSS][.S]]");
+    private static final Set<String> TYPES = Set.of("STRING", "BYTES", "INTEGER", "INT64", "FLOAT", "FLOAT64",
+            "NUMERIC", "BIGNUMERIC", "BOOLEAN", "BOOL", "TIMESTAMP", "DATE", "TIME", "DATETIME", "GEOGRAPHY",
+            "JSON", "RECORD", "STRUCT");
 
     private final File root;
 
@@ -98,6 +103,10 @@ public class LocalBigQueryRpc extends HttpBigQueryRpc {
         if (file.exists()) {
             throw new BigQueryException(409, "Already Exists: Table " + ref.getProjectId() + ":" + ref.getDatasetId()
                     + "." + ref.getTableId());
+        }
+        String invalid = checkTypes(table.getSchema() == null ? null : table.getSchema().getFields());
+        if (invalid != null) {
+            throw new BigQueryException(400, invalid);
         }
         table.setType(table.getView() != null ? "VIEW" : "TABLE")
                 .setId(ref.getProjectId() + ":" + ref.getDatasetId() + "." + ref.getTableId())
@@ -164,6 +173,10 @@ public class LocalBigQueryRpc extends HttpBigQueryRpc {
         TableSchema schema = load.getSchema() != null ? load.getSchema() : table.getSchema();
         if (schema == null) {
             throw new LoadFailure("invalid", "No schema specified on job or table");
+        }
+        String invalid = checkTypes(schema.getFields());
+        if (invalid != null) {
+            throw new LoadFailure("invalid", invalid);
         }
         if (partition == null) {
             partition = table.getTimePartitioning() == null ? UNPARTITIONED
@@ -293,6 +306,17 @@ public class LocalBigQueryRpc extends HttpBigQueryRpc {
         return null;
     }
 
+    private static String checkTypes(List<TableFieldSchema> fields) {
+        for (TableFieldSchema field : fields == null ? List.<TableFieldSchema>of() : fields) {
+            String invalid = TYPES.contains(field.getType().toUpperCase()) ? checkTypes(field.getFields())
+                    : "Invalid value for type: " + field.getType() + " is not a valid value";
+            if (invalid != null) {
+                return invalid;
+            }
+        }
+        return null;
+    }
+
     private static String checkValue(TableFieldSchema field, JsonElement value) {
         String type = field.getType().toUpperCase();
         if ("RECORD".equals(type) || "STRUCT".equals(type)) {
@@ -322,6 +346,9 @@ public class LocalBigQueryRpc extends HttpBigQueryRpc {
                     if (!"true".equalsIgnoreCase(text) && !"false".equalsIgnoreCase(text)) {
                         throw new IllegalArgumentException(text);
                     }
+                    break;
+                case "BYTES":
+                    Base64.getDecoder().decode(text);
                     break;
                 case "DATE":
                     LocalDate.parse(text);

@@ -205,7 +205,7 @@ public class HCatToBigQuerySchemaConverter implements SchemaConverter<HCatSchema
 
             //  BINARY Types
             case "BINARY":
-                fieldType = getFieldType(fieldName, BigQueryDataTypes.BINARY);
+                fieldType = getFieldType(fieldName, BigQueryDataTypes.BYTES);
                 break;
 
             //  Date + Time Types

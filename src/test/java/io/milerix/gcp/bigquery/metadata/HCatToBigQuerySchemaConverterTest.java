@@ -50,7 +50,7 @@ public class HCatToBigQuerySchemaConverterTest {
                 + "j:char(2),k:binary,l:date,m:timestamp,n:decimal(10,2),o:struct<p:int>,q:array<string>,"
                 + "r:array<struct<s:date>>,skipped:int>";
         assertEquals("a:INTEGER,b:INTEGER,c:INTEGER,d:INTEGER,e:BOOLEAN,f:FLOAT,g:FLOAT,h:STRING,i:STRING,j:STRING,"
-                        + "k:BINARY,l:DATE,m:TIMESTAMP,n:NUMERIC,o:RECORD(p:INTEGER),q:STRING[],r:RECORD[](s:DATE)",
+                        + "k:BYTES,l:DATE,m:TIMESTAMP,n:NUMERIC,o:RECORD(p:INTEGER),q:STRING[],r:RECORD[](s:DATE)",
                 convert(struct, "a,b,c,d,e,f,g,h,i,j,k,l,m,n,o,q,r", Collections.emptyMap(), BQ_TYPES, false));
     }
 
