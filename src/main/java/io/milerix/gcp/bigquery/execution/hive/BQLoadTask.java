@@ -102,7 +102,8 @@ public class BQLoadTask implements BQTask {
     /**
      * Runs all loaders with getParallelism threads, which must be at least 1, and takes results in
      * completion order. The first failed or null status throws and stops the wait. The pool is
-     * always shut down, but shutdown does not cancel loads already running.
+     * always shut down with shutdownNow, so loads not yet started are dropped and running ones
+     * are interrupted.
      */
     void executeLoadToBQ(List<BQTableLoader> tableLoaders) {
         ExecutorService executorService = Executors.newFixedThreadPool(bqJobConfig.getParallelism());
@@ -123,7 +124,8 @@ public class BQLoadTask implements BQTask {
                     } else {
                         log.warn("Failed to complete load due to" + taskStatus);
                         throw new BigQueryExportException("Failed to load to BigQuery. " +
-                                "Detail: " + taskStatus.getMessage(), taskStatus.getFailureCause());
+                                "Detail: " + (taskStatus == null ? null : taskStatus.getMessage()),
+                                taskStatus == null ? null : taskStatus.getFailureCause());
                     }
                 } catch (InterruptedException e) {
                     throw new BigQueryExportException("Got interrupted during load to BigQuery table", e);
@@ -142,7 +144,7 @@ public class BQLoadTask implements BQTask {
      */
     private void shutdown(ExecutorService executorService) {
         try {
-            executorService.shutdown();
+            executorService.shutdownNow();
         } catch (Exception e) {
             log.warn("Failed to shutdown pool due to " + e.getMessage(), e);
         }
