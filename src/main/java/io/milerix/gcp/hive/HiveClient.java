@@ -130,9 +130,9 @@ public class HiveClient {
         // Returned as is when the query yields no row. An empty table usually yields one row
         // holding null, which becomes the string "null".
         String maxTS = String.valueOf(new Timestamp(Long.MIN_VALUE));
+        String query = String.format("select max(%s) from `%s`.`%s`", syncColName, hiveDBName, hiveTableName);
+        ResultSetWrapper resultSetWrapper = HiveUtils.execStmt("jobId", "bqExport", hiveDBName, query);
         try {
-            String query = String.format("select max(%s) from `%s`.`%s`", syncColName, hiveDBName, hiveTableName);
-            ResultSetWrapper resultSetWrapper = HiveUtils.execStmt("jobId", "bqExport", hiveDBName, query);
             ResultSet rs = resultSetWrapper.getResultSet();
             if (rs.next()) {
                 Timestamp timestamp = rs.getTimestamp(1);
@@ -141,6 +141,12 @@ public class HiveClient {
             return maxTS;
         } catch (SQLException e) {
             throw new BigQueryExportException(e);
+        } finally {
+            try {
+                resultSetWrapper.close();
+            } catch (SQLException e) {
+                log.warn("Could not close result set due to " + e.getMessage(), e);
+            }
         }
     }
 

@@ -134,9 +134,9 @@ public class HiveViewClient {
 
     public String getMaxTimeStamp() {
         String maxTS = String.valueOf(new Timestamp(Long.MIN_VALUE));
+        String query = String.format("select max(%s) from `%s`.`%s`", syncColName, hiveDBName, hiveTableName);
+        ResultSetWrapper resultSetWrapper = HiveUtils.execStmt("jobId", "bqExport", hiveDBName, query);
         try {
-            String query = String.format("select max(%s) from `%s`.`%s`", syncColName, hiveDBName, hiveTableName);
-            ResultSetWrapper resultSetWrapper = HiveUtils.execStmt("jobId", "bqExport", hiveDBName, query);
             ResultSet rs = resultSetWrapper.getResultSet();
             if (rs.next()) {
                 Timestamp timestamp = rs.getTimestamp(1);
@@ -145,6 +145,12 @@ public class HiveViewClient {
             return maxTS;
         } catch (SQLException e) {
             throw new BigQueryExportException(e);
+        } finally {
+            try {
+                resultSetWrapper.close();
+            } catch (SQLException e) {
+                log.warn("Could not close result set due to " + e.getMessage(), e);
+            }
         }
     }
 

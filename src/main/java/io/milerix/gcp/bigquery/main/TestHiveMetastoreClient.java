@@ -31,6 +31,10 @@ public class TestHiveMetastoreClient {
             // Any metastore failure is rethrown unchecked, after the config and stack trace are
             // printed.
             throw new BigQueryExportException("Could not connect to hive metastore", e);
+        } finally {
+            if (metaStoreClient != null) {
+                metaStoreClient.close();
+            }
         }
 
     }
