@@ -116,11 +116,11 @@ public class BQHelper {
             throw new BigQueryLoadJobException("Load job thread got interrupted", e);
         } catch (BigQueryException e) {
             log.warn("Caught BigQueryException ", e);
-            String errorMessage = "";
+            String errorMessage = e.getMessage();
             if (e.getError() != null) {
                 errorMessage = getBQErrorsMessage(loadJob);
             }
-            throw new BigQueryLoadJobException(errorMessage, e.getCause());
+            throw new BigQueryLoadJobException(errorMessage, e);
         }
         // Check for errors
         if (loadJob == null) {
