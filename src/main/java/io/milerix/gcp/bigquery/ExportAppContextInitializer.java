@@ -41,7 +41,7 @@ public class ExportAppContextInitializer {
     private final Configuration conf;
 
     private store mongoClient;
-    private BQArtifactHandler BQArtifactHandler;
+    private BQArtifactHandler bqArtifactHandler;
     private HiveClient hiveClient;
     private static final Logger log = LoggerFactory.getLogger(ExportAppContextInitializer.class);
     private HiveMetaStoreClient metastoreClient;
@@ -59,7 +59,7 @@ public class ExportAppContextInitializer {
         hiveClient = createHiveClient(metastoreClient);
         bigQueryClient = createBigQueryClient();
         // This must follow createBigQueryClient, since the handler keeps the client it is given.
-        BQArtifactHandler = new BQArtifactHandler(bigQueryClient);
+        bqArtifactHandler = new BQArtifactHandler(bigQueryClient);
     }
 
     private BigQuery createBigQueryClient() {
@@ -117,7 +117,7 @@ public class ExportAppContextInitializer {
     }
 
     public BQArtifactHandler getBQArtifactHandler() {
-        return this.BQArtifactHandler;
+        return this.bqArtifactHandler;
     }
 
     public HiveClient getHiveClient() {

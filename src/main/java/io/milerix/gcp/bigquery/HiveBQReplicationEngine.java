@@ -55,7 +55,7 @@ public class HiveBQReplicationEngine {
 
     //Collaborators
     private BQHelper bqHelper;
-    private BQArtifactHandler BQArtifactHandler;
+    private BQArtifactHandler bqArtifactHandler;
     private HiveClient hiveClient;
     //Dependencies
     private Map<String, Object> jobArgMap;
@@ -81,7 +81,7 @@ public class HiveBQReplicationEngine {
         this.uniqueTrackingId = (String) jobArgMap.getOrDefault(IW_BQ_LOAD_JOB_ID_KEY, UUID.randomUUID().toString());
         final ExportAppContextInitializer contextInitializer = new ExportAppContextInitializer(jobArgMap, conf);
         initializeDependencies(contextInitializer);
-        final BQJobContext jobContext = new BQJobContext(this.hiveClient, this.bqHelper, this.BQArtifactHandler, this.syncManager);
+        final BQJobContext jobContext = new BQJobContext(this.hiveClient, this.bqHelper, this.bqArtifactHandler, this.syncManager);
         this.hiveBQReplicationJob = new HiveBQReplicationJob(this.bqJobConf, jobContext);
     }
 
@@ -89,7 +89,7 @@ public class HiveBQReplicationEngine {
         contextInitializer.initializeDependencies();
         //Assign fields from contextInitializer
         this.hiveClient = contextInitializer.getHiveClient();
-        this.BQArtifactHandler = contextInitializer.getBQArtifactHandler();
+        this.bqArtifactHandler = contextInitializer.getBQArtifactHandler();
         this.syncManager = contextInitializer.getSyncManager();
         this.iwConfigFacade = contextInitializer.getIWConfigFacade();
         //Initialize and assign from job arguments

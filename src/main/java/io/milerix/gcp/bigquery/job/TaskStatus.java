@@ -3,7 +3,7 @@ package io.milerix.gcp.bigquery.job;
 import org.apache.commons.lang3.StringUtils;
 
 public class TaskStatus {
-    private final boolean isSuccessFull;
+    private final boolean isSuccessful;
     private final String taskId;
     private final String description;
     private final String message;
@@ -14,15 +14,15 @@ public class TaskStatus {
      */
     public TaskStatus(boolean isSuccess, String taskId, String description,
                       String message, Throwable failureCause) {
-        this.isSuccessFull = isSuccess;
+        this.isSuccessful = isSuccess;
         this.taskId = taskId;
         this.description = description;
         this.message = message;
         this.failureCause = failureCause;
     }
 
-    public boolean isSuccessFull() {
-        return isSuccessFull;
+    public boolean isSuccessful() {
+        return isSuccessful;
     }
 
     public String getTaskId() {
@@ -49,7 +49,7 @@ public class TaskStatus {
         // Prints the raw message field, so an unset message shows as "null" here even though
         // getMessage() returns "".
         return "TaskStatus{" +
-                "isSuccessFull=" + isSuccessFull +
+                "isSuccessFull=" + isSuccessful +
                 ", taskId='" + taskId + '\'' +
                 ", description='" + description + '\'' +
                 ", message='" + message + '\'' +

@@ -61,7 +61,7 @@ public class BQJobConfig {
     private final String sourceTableURI;
     private final SyncInfo syncInfo;
     private final boolean cleanupAfterJob;
-    private final BQTableConfig BQTableConfig;
+    private final BQTableConfig bqTableConfig;
     private final HiveTableConfig hiveTableConfig;
     private final int errorRecordThreshold;
     private final Configuration conf;
@@ -80,7 +80,7 @@ public class BQJobConfig {
                 ", sourceTableURI='" + sourceTableURI + '\'' +
                 ", syncInfo=" + syncInfo +
                 ", cleanupAfterJob=" + cleanupAfterJob +
-                ", BQTableConfig=" + BQTableConfig +
+                ", BQTableConfig=" + bqTableConfig +
                 ", hiveTableConfig=" + hiveTableConfig +
                 ", errorRecordThreshold=" + errorRecordThreshold +
                 ", conf=" + conf +
@@ -95,7 +95,7 @@ public class BQJobConfig {
                        String sourceTableURI,
                        SyncInfo syncInfo,
                        boolean cleanupAfterJob,
-                       BQTableConfig BQTableConfig,
+                       BQTableConfig bqTableConfig,
                        HiveTableConfig hiveTableConfig,
                        int errorRecordThreshold,
                        Configuration conf,
@@ -106,7 +106,7 @@ public class BQJobConfig {
         this.sourceTableURI = sourceTableURI;
         this.syncInfo = syncInfo;
         this.cleanupAfterJob = cleanupAfterJob;
-        this.BQTableConfig = BQTableConfig;
+        this.bqTableConfig = bqTableConfig;
         this.hiveTableConfig = hiveTableConfig;
         this.errorRecordThreshold = errorRecordThreshold;
         this.conf = conf;
@@ -127,7 +127,7 @@ public class BQJobConfig {
     public List<String> getSourceURIs() {
         // computed lazily from the staging path unless set explicitly
         if(CollectionUtils.isEmpty(this.sourceURIs)) {
-            if(BQTableConfig.isPartitioned()) {
+            if(bqTableConfig.isPartitioned()) {
                 try {
                     // partition wise sync
                     Path sourcePath = new Path(sourceTableURI);
@@ -176,7 +176,7 @@ public class BQJobConfig {
     }
 
     public BQTableConfig getBQTableConfig() {
-        return BQTableConfig;
+        return bqTableConfig;
     }
 
     public HiveTableConfig getHiveTableConfig() {
@@ -196,8 +196,8 @@ public class BQJobConfig {
      * Arguments are passed to the Builder constructor in the opposite order to this method's
      * parameters.
      */
-    public static Builder newBuilder(HiveTableConfig hiveTableConfig, BQTableConfig BQTableConfig) {
-        return new Builder(BQTableConfig, hiveTableConfig);
+    public static Builder newBuilder(HiveTableConfig hiveTableConfig, BQTableConfig bqTableConfig) {
+        return new Builder(bqTableConfig, hiveTableConfig);
     }
 
     /**
@@ -217,7 +217,7 @@ public class BQJobConfig {
         private String sourceTableURI;
         private SyncInfo syncInfo = new SyncInfo(SyncInfo.SyncType.FULL, SyncInfo.SyncMode.TRUNCATE);
         private boolean cleanupAfterJob = true;
-        private final BQTableConfig BQTableConfig;
+        private final BQTableConfig bqTableConfig;
         private final HiveTableConfig hiveTableConfig;
         /**
          * Starts at 0, not BQ_ERRORS_DEFAULT_LIMIT.
@@ -231,8 +231,8 @@ public class BQJobConfig {
         private String entityType = "pipeline";
         private boolean createView = false;
 
-        public Builder(BQTableConfig BQTableConfig, HiveTableConfig hiveTableConfig) {
-            this.BQTableConfig = BQTableConfig;
+        public Builder(BQTableConfig bqTableConfig, HiveTableConfig hiveTableConfig) {
+            this.bqTableConfig = bqTableConfig;
             this.hiveTableConfig = hiveTableConfig;
         }
 
@@ -287,7 +287,7 @@ public class BQJobConfig {
                     sourceTableURI,
                     syncInfo,
                     cleanupAfterJob,
-                    BQTableConfig,
+                    bqTableConfig,
                     hiveTableConfig,
                     errorRecordThreshold,
                     conf,

@@ -7,5 +7,5 @@ public interface HCatParam {
   String HCATALOG_DB_NAME = "iw.hcat.dbname";
   String HCATALOG_TABLE_NAME = "iw.hcat.tablename";
   String HCATALOG_COLUMN_LIST = "iw.hcat.cols";
-  String HCATALOG_PARITION_KEY_LIST = "iw.hcat.partition.keys";
+  String HCATALOG_PARTITION_KEY_LIST = "iw.hcat.partition.keys";
 }

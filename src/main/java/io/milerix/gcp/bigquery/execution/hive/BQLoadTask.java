@@ -64,10 +64,10 @@ public class BQLoadTask implements BQTask {
      * list passes.
      */
     private void validateSourceURIs(List<String> sourceURIs) {
-        for (String urI : sourceURIs) {
-            boolean isValid = StringUtils.isNotBlank(urI) && urI.startsWith("gs:");
+        for (String uri : sourceURIs) {
+            boolean isValid = StringUtils.isNotBlank(uri) && uri.startsWith("gs:");
             if (!isValid) {
-                throw new BigQueryInvalidInputException("Not a GCS uri for source : " + urI);
+                throw new BigQueryInvalidInputException("Not a GCS uri for source : " + uri);
             }
         }
     }
@@ -118,7 +118,7 @@ public class BQLoadTask implements BQTask {
                 try {
                     Future<TaskStatus> tableLoad = completionService.take();
                     TaskStatus taskStatus = tableLoad.get();
-                    if (taskStatus != null && taskStatus.isSuccessFull()) {
+                    if (taskStatus != null && taskStatus.isSuccessful()) {
                         log.info("Successfully completed the task " + taskStatus);
                         i++;
                     } else {

@@ -126,13 +126,13 @@ public class HiveBQFormatConversionTask implements BQTask {
             return buildInsertStatementForDefaultTimestampPartitionedTable(commaSeparatedColNames);
         }
 
-        String formmattedDateTimeClause = String.format("date_format(`%s`,'yyyyMMdd') " +
+        String formattedDateTimeClause = String.format("date_format(`%s`,'yyyyMMdd') " +
                         "as `%s`",
                 hiveTableConfig.getPartitionColName(),
                 hiveTableConfig.getDummyPartColName());
         commaSeparatedColNames = commaSeparatedColNames
                 + ","
-                + formmattedDateTimeClause;
+                + formattedDateTimeClause;
 
         return String.format(INSERT_QUERY_WITH_PARTITIONS,
                 hiveTableConfig.getSchemaName(),
@@ -154,12 +154,12 @@ public class HiveBQFormatConversionTask implements BQTask {
     String buildInsertStatementForDefaultTimestampPartitionedTable(String commaSeparatedColNames) {
         /* For default timestamp column need to convert to timestamp*/
         String formattedTimestampClause=String.format("from_unixtime(cast(%s as bigint) DIV 1000)",hiveTableConfig.getPartitionColName());
-        String formmattedDateTimeClause = String.format("date_format(%s,'yyyyMMdd') " +
+        String formattedDateTimeClause = String.format("date_format(%s,'yyyyMMdd') " +
                 "as `%s`",formattedTimestampClause
                 ,hiveTableConfig.getDummyPartColName());
         commaSeparatedColNames = commaSeparatedColNames
                 + ","
-                + formmattedDateTimeClause;
+                + formattedDateTimeClause;
 
         return String.format(INSERT_QUERY_WITH_PARTITIONS,
                 hiveTableConfig.getSchemaName(),
