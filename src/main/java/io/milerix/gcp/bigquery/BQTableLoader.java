@@ -30,7 +30,7 @@ public class BQTableLoader implements Callable<TaskStatus> {
         this.tableName = tableName;
         // The id is the table name plus construction time in milliseconds, e.g.
         // "orders_123456789".
-        this.id = tableName + "_" + String.valueOf(System.currentTimeMillis());
+        this.id = tableName + "_" + System.currentTimeMillis();
     }
 
     @Override

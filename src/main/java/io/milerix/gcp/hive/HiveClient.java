@@ -154,8 +154,7 @@ public class HiveClient {
         try {
             Job job = Job.getInstance(conf);
             HCatInputFormat.setInput(job, hiveDBName, hiveTableName);
-            HCatSchema hCatSchema = HCatInputFormat.getTableSchema(job.getConfiguration());
-            return hCatSchema;
+            return HCatInputFormat.getTableSchema(job.getConfiguration());
         } catch (IOException e) {
             throw new BigQuerySchemaException(String.format("Failed to fetch schema for source table `%s`.`%s` " +
                     e.getMessage(), hiveDBName, hiveTableName), e);
@@ -200,8 +199,7 @@ public class HiveClient {
 
     public String getRowCount() {
         try {
-            String rowCount = HiveUtils.getRowCount(hiveDBName, hiveTableName, null, null, "jobId", "bqExport", false);
-            return rowCount;
+            return HiveUtils.getRowCount(hiveDBName, hiveTableName, null, null, "jobId", "bqExport", false);
         } catch (SQLException e) {
             throw new BigQueryExportException("Failed to check table count " + e.getMessage(), e);
         }

@@ -158,8 +158,7 @@ public class HiveViewClient {
         try {
             Job job = Job.getInstance(conf);
             HCatInputFormat.setInput(job, hiveDBName, hiveTableName);
-            HCatSchema hCatSchema = HCatInputFormat.getTableSchema(job.getConfiguration());
-            return hCatSchema;
+            return HCatInputFormat.getTableSchema(job.getConfiguration());
         } catch (IOException e) {
             throw new BigQuerySchemaException(String.format("Failed to fetch schema for source table `%s`.`%s` " +
                     e.getMessage(), hiveDBName, hiveTableName), e);
@@ -205,8 +204,7 @@ public class HiveViewClient {
 
     public String getRowCount() {
         try {
-            String rowCount = HiveUtils.getRowCount(hiveDBName, hiveTableName, null, null, "jobId", "bqExport", false);
-            return rowCount;
+            return HiveUtils.getRowCount(hiveDBName, hiveTableName, null, null, "jobId", "bqExport", false);
         } catch (SQLException e) {
             throw new BigQueryExportException("Failed to check table count " + e.getMessage(), e);
         }
@@ -215,7 +213,7 @@ public class HiveViewClient {
     /**
      * Returns the partition directories newer than the last synced partition.
      */
-    public List<String> getIncrementalViewPartitions(String lastSyncPartition) throws java.io.IOException {
+    public List<String> getIncrementalViewPartitions(String lastSyncPartition) throws IOException {
         FileSystem fs = IngestionFileSystemUtil.getFileSystem(tableBasePath);
         // A blank value means nothing has been synced yet, so every partition qualifies.
         // Non-numeric text throws NumberFormatException.
@@ -241,7 +239,7 @@ public class HiveViewClient {
         return appendedPartitions;
     }
 
-    public List<String> getAllViewPartitions() throws java.io.IOException {
+    public List<String> getAllViewPartitions() throws IOException {
         FileSystem fs = IngestionFileSystemUtil.getFileSystem(tableBasePath);
         FileStatus[] fileStatuses = fs.listStatus(new Path(tableBasePath));
         // Names are neither parsed nor filtered here. Non-numeric entries are returned, although

@@ -56,7 +56,6 @@ public class BQTextHiveSyncManager implements SyncManager {
             /* Logic for getting max timestamp from Table Base Path*/
             Long maxTimeStamp = Long.MIN_VALUE;
             FileSystem fs = IngestionFileSystemUtil.getFileSystem(tableBasePath);
-            List<String> partitionV = new ArrayList<>();
             try {
                 FileStatus[] fileStatuses =fs.listStatus(new Path(tableBasePath));
                 for(FileStatus status : fileStatuses) {
@@ -90,7 +89,7 @@ public class BQTextHiveSyncManager implements SyncManager {
         log.debug("Got export db object: " + dbObject);
 
         // The default is epoch 0 as rendered by Timestamp.toString in the JVM time zone.
-        String lastSyncTimestamp = String.valueOf(new Timestamp(0l));
+        String lastSyncTimestamp = String.valueOf(new Timestamp(0L));
 
         // The ingested-timestamp column uses the numeric form, which matches what getMaxTimestamp
         // returns for it.

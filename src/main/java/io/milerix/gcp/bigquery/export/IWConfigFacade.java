@@ -180,9 +180,8 @@ public class IWConfigFacade {
 
         String value = null;
         BasicDBList entityConfigList = (BasicDBList) dbObject.get("entity_configs");
-        // value is always null here, so a missing or empty list returns defaultConfigs.
         if(Objects.isNull(entityConfigList) || entityConfigList.isEmpty()){
-            return value == null? defaultConfigs: value.split(",");
+            return defaultConfigs;
         }
         for(Object entityConfig: entityConfigList){
             DBObject entityConfObj = (DBObject) entityConfig;

@@ -5,13 +5,13 @@ package io.milerix.gcp.bigquery.job;
  */
 public class JobExecutionStatus {
     final double progress;
-    final Enum<JobState> jobState;
+    final JobState jobState;
 
     public enum JobState{
         RUNNING, FINISHED, FAILED
     }
 
-    public JobExecutionStatus(double progress, Enum<JobState> jobState){
+    public JobExecutionStatus(double progress, JobState jobState){
         this.progress = progress;
         this.jobState = jobState;
     }
@@ -20,7 +20,7 @@ public class JobExecutionStatus {
         return progress;
     }
 
-    public Enum<JobState> getJobState() {
+    public JobState getJobState() {
         return jobState;
     }
 }

@@ -71,8 +71,7 @@ public class BQSchemaValidator implements SchemaValidator<TableSchema>{
 
         Pattern pattern = Pattern.compile(colNameValidatorString);
         Matcher matcher = pattern.matcher(name);
-        boolean validName = matcher.matches();
-        return validName;
+        return matcher.matches();
     }
 
     /**

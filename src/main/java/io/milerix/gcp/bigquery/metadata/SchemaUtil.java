@@ -44,10 +44,9 @@ public class SchemaUtil {
 		List<String> lowerCaseColNames = colSelected.stream()
 				.map(colInfo -> StringUtils.lowerCase(colInfo.getColName())).collect(Collectors.toList());
 
-		List<HiveColInfo> hiveColInfos = lowerCaseColNames.stream()
-				.map(hiveColName -> (new HiveColInfo(hiveColName, mapping.get(hiveColName))))
+		return lowerCaseColNames.stream()
+				.map(hiveColName -> new HiveColInfo(hiveColName, mapping.get(hiveColName)))
 				.collect(Collectors.toList());
-		return hiveColInfos;
 	}
 
 	public static String getHiveType(DBObject dbColumn) {
@@ -69,8 +68,7 @@ public class SchemaUtil {
 
 		}
 		String colName = dbColumn.get("name").toString();
-		String hiveType = JavaTypeUtil.toHiveType(targetSqlType, precision, scale, colName);
-		return hiveType;
+		return JavaTypeUtil.toHiveType(targetSqlType, precision, scale, colName);
 
 	}
 

@@ -1,6 +1,5 @@
 package io.milerix.gcp.bigquery.execution.hive;
 
-import com.google.cloud.RetryOption;
 import com.google.cloud.bigquery.BigQuery;
 import com.google.cloud.bigquery.BigQueryError;
 import com.google.cloud.bigquery.BigQueryException;
@@ -55,7 +54,7 @@ public class BQHelper {
         String datasetName = (String) jobArgMap.get("target.dataset.id");
         String tableName = (String) jobArgMap.get("target.table.id");
 
-        Table table = bigQueryClient.getTable(datasetName, tableName, new BigQuery.TableOption[0]);
+        Table table = bigQueryClient.getTable(datasetName, tableName);
         if(Objects.isNull(table)) {
             return;
         }
@@ -71,8 +70,7 @@ public class BQHelper {
         } else if(Objects.isNull(partitionColInfo) && Objects.nonNull(timePartitioning)){
             String message = "Export failure As Hive table is not partitioned with any column but BigQuery table " +
                     "is a partitioned one";
-            throw new BigQueryExportException("Export failure As Hive table is not partitioned with any column but " +
-                    "BigQuery table is a partitioned one");
+            throw new BigQueryExportException(message);
         }
     }
 
@@ -106,12 +104,12 @@ public class BQHelper {
         JobId jobId = JobId.of(UUID.randomUUID().toString());
         Job loadJob = bigQueryClient.create(JobInfo.newBuilder(loadJobConfiguration)
                 .setJobId(jobId)
-                .build(), new BigQuery.JobOption[0]);
+                .build());
 
         // Wait for the JSON load job from GCS to finish
         try {
             // waitFor returns null if the job no longer exists; that case is checked below.
-            loadJob = loadJob.waitFor(new RetryOption[0]);
+            loadJob = loadJob.waitFor();
         } catch (InterruptedException e) {
             throw new BigQueryLoadJobException("Load job thread got interrupted", e);
         } catch (BigQueryException e) {
@@ -145,7 +143,7 @@ public class BQHelper {
         String errorMessage = "";
         if (bqErrors.isPresent()) {
             errorMessage = bqErrors.get().stream()
-                    .limit(BQJobConfig.BQ_ERRORS_DEFAULT_LIMIT.intValue())
+                    .limit(BQJobConfig.BQ_ERRORS_DEFAULT_LIMIT)
                     .map(BigQueryError::toString)
                     .collect(Collectors.joining("\n"));
             bqErrors.get().stream()

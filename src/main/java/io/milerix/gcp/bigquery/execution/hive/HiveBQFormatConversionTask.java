@@ -95,10 +95,9 @@ public class HiveBQFormatConversionTask implements BQTask {
     }
 
     private List<String> getAddJarStmts() {
-        List<String> addJarStmts = hiveTableConfig.getAuxJars()
+        return hiveTableConfig.getAuxJars()
                 .stream().map(jar -> String.format(ADDJAR_STMT_FMT, jar))
                 .collect(Collectors.toList());
-        return addJarStmts;
     }
 
     /**

@@ -56,7 +56,7 @@ public class HiveBQReplicationJob implements Job {
             bqTask.execute();
             long endMillis = System.currentTimeMillis();
             long timeTakenInMillis = (endMillis - startMillis);
-            long timeTakenInSecs = timeTakenInMillis / 1000l;
+            long timeTakenInSecs = timeTakenInMillis / 1000L;
             log.info("Executed Task: {} successfully. Took {} secs ",  bqTask , timeTakenInSecs);
 
             progressIndex++;
