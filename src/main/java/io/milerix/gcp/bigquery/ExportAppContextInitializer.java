@@ -64,7 +64,7 @@ public class ExportAppContextInitializer {
 
     private BigQuery createBigQueryClient() {
         // Credentials are taken from the key file only when a path is given
-        String credentialFilePath = (String) jobArgMap.get("target.table.gson.keyFilePath");
+        String credentialFilePath = (String) jobArgMap.get(BQJobConfig.SERVICE_ACCOUNT_JSON_KEY_FILE_PATH);
         BigQueryOptions.Builder bqOptionBuilder = BigQueryOptions.newBuilder();
         // With no path, BigQueryOptions falls back to application default credentials.
         if (StringUtils.isNotBlank(credentialFilePath)) {
@@ -77,7 +77,7 @@ public class ExportAppContextInitializer {
                         + credentialFilePath, e);
             }
         }
-        String projectId = (String) jobArgMap.get("target.project.id");
+        String projectId = (String) jobArgMap.get(BQJobConfig.BQ_PROJECT_ID);
         return bqOptionBuilder
                 .setProjectId(projectId)
                 .build()
@@ -88,22 +88,22 @@ public class ExportAppContextInitializer {
     private HiveClient createHiveClient(HiveMetaStoreClient metaStoreClient) {
         // Values are cast from the job argument map, so a non-String value throws
         // ClassCastException.
-        String hiveSchemaName = (String) jobArgMap.get("src.schema");
-        String hiveTableName = (String) jobArgMap.get("src.tableName");
-        String entityType = (String) jobArgMap.get("entityType");
+        String hiveSchemaName = (String) jobArgMap.get(BQJobConfig.HIVE_SCHEMA_NAME);
+        String hiveTableName = (String) jobArgMap.get(BQJobConfig.HIVE_TABLE_NAME);
+        String entityType = (String) jobArgMap.get(BQJobConfig.ENTITY_TYPE);
 
         return new HiveClient(hiveSchemaName, hiveTableName, metastoreClient, entityType);
     }
 
     @SuppressWarnings("Duplicates")
     private HiveViewClient createHiveViewClient(String tableBasePath) {
-        String hiveSchemaName = (String) jobArgMap.get("src.schema");
-        String hiveTableName = (String) jobArgMap.get("src.tableName");
-        HiveColInfo partitionColInfo = (HiveColInfo) jobArgMap.get("partition.col.info");
+        String hiveSchemaName = (String) jobArgMap.get(BQJobConfig.HIVE_SCHEMA_NAME);
+        String hiveTableName = (String) jobArgMap.get(BQJobConfig.HIVE_TABLE_NAME);
+        HiveColInfo partitionColInfo = (HiveColInfo) jobArgMap.get(BQJobConfig.PARTITION_COL_INFO);
         String partitionColName;
         if (partitionColInfo == null) {
             // Fall back to the default hidden partition column
-            partitionColName = "ziw_ingested_timestamp";
+            partitionColName = IWConfigFacade.DEFAULT_TIMESTAMP_COLUMN;
         } else {
             // The column name is lower-cased, e.g. "Load_Date" becomes "load_date".
             partitionColName = StringUtils.lowerCase(partitionColInfo.getColName());
@@ -129,14 +129,14 @@ public class ExportAppContextInitializer {
      * gets the Mongo sync manager.
      */
     public SyncManager getSyncManager() {
-        String tableId =  (String) jobArgMap.get("src.mongo.table.id");
+        String tableId =  (String) jobArgMap.get(BQJobConfig.HIVE_TABLE_MONGO_ID);
 
         BasicDBObject tableObject = MetadataManager.findById(tableId, "tables");
 
         DBObject configuration = (DBObject) tableObject.get("configuration");
         // The comparison ignores case, so "TEXT" also matches. A missing storage_format fails the
         // test and goes to MongoSyncManager.
-        if("text".equalsIgnoreCase((String) configuration.get("storage_format")))
+        if(BQJobConfig.TEXT_STORAGE_TYPE.equalsIgnoreCase((String) configuration.get("storage_format")))
         {
             // For example, an hdfs_path of "/data/t1" gives "/data/t1/csv/", with the trailing
             // slash kept.

@@ -128,16 +128,16 @@ public class HiveBQReplicationEngine {
 
     /**initializes hive Table Info**/
     private void initializeHiveSourceConfig() {
-        final String hiveSchemaName = (String) jobArgMap.get("src.schema");
-        final String hiveTableName = (String) jobArgMap.get("src.tableName");
-        final String mongoTableId = (String) jobArgMap.get("src.mongo.table.id");
+        final String hiveSchemaName = (String) jobArgMap.get(BQJobConfig.HIVE_SCHEMA_NAME);
+        final String hiveTableName = (String) jobArgMap.get(BQJobConfig.HIVE_TABLE_NAME);
+        final String mongoTableId = (String) jobArgMap.get(BQJobConfig.HIVE_TABLE_MONGO_ID);
         try {
             final BasicDBObject tableObject = MetadataManager.findById(mongoTableId, "tables");
             final DBObject configuration = (DBObject) tableObject.get("configuration");
             final HCatSchema hCatSchema;
             // Text-format tables take their schema from the metadata table record rather than from
             // the Hive client. A missing "configuration" entry fails here and is wrapped below.
-            if("text".equalsIgnoreCase((String)configuration.get("storage_format"))) {
+            if(BQJobConfig.TEXT_STORAGE_TYPE.equalsIgnoreCase((String)configuration.get("storage_format"))) {
                 hCatSchema = SchemaUtil.getHcatSchema(jobArgMap, tableObject);
             } else {
                 hCatSchema = this.hiveClient.getHCatSchema(this.conf);
@@ -175,7 +175,7 @@ public class HiveBQReplicationEngine {
     }
 
     private HiveColInfo extractPartitionColInfo(Map<String, String> mapping) {
-        HiveColInfo partitionColInfo = (HiveColInfo) jobArgMap.get("partition.col.info");
+        HiveColInfo partitionColInfo = (HiveColInfo) jobArgMap.get(BQJobConfig.PARTITION_COL_INFO);
         if(partitionColInfo == null) {
             // With no partition info in the args, a HiveColInfo with empty name and type is
             // returned instead of null.
@@ -186,7 +186,7 @@ public class HiveBQReplicationEngine {
         // null type.
         partitionColInfo = new HiveColInfo(partitionColName, mapping.get(partitionColName));
         // This column is always typed as string, whatever type the schema mapping reports.
-        if("ziw_ingested_timestamp".equalsIgnoreCase(partitionColName)) {
+        if(IWConfigFacade.DEFAULT_TIMESTAMP_COLUMN.equalsIgnoreCase(partitionColName)) {
             partitionColInfo = new HiveColInfo(partitionColName, "string");
         }
         return partitionColInfo;
@@ -201,20 +201,20 @@ public class HiveBQReplicationEngine {
             //forcing a FULL sync type when there are no partitions
             syncInfo = new SyncInfo(SyncInfo.SyncType.FULL, syncInfo.getSyncMode());
         }
-        final String projectId = (String) this.jobArgMap.get("target.project.id");
-        final String datasetId = (String) this.jobArgMap.get("target.dataset.id");
-        final String tableId = (String) this.jobArgMap.get("target.table.id");
-        final String entityType = (String) this.jobArgMap.getOrDefault("entityType", "pipeline");
-        final String mongoTableId = (String) this.jobArgMap.get("src.mongo.table.id");
+        final String projectId = (String) this.jobArgMap.get(BQJobConfig.BQ_PROJECT_ID);
+        final String datasetId = (String) this.jobArgMap.get(BQJobConfig.BQ_DATASET_NAME);
+        final String tableId = (String) this.jobArgMap.get(BQJobConfig.BQ_TABLE_NAME);
+        final String entityType = (String) this.jobArgMap.getOrDefault(BQJobConfig.ENTITY_TYPE, "pipeline");
+        final String mongoTableId = (String) this.jobArgMap.get(BQJobConfig.HIVE_TABLE_MONGO_ID);
         final Schema bqTableSchema = getBQTableSchema(this.hiveTableConfig.getHCatSchema(), mongoTableId, entityType);
-        final String bqDatasetLocation = (String) this.jobArgMap.get("target.table.datasetLocation");
+        final String bqDatasetLocation = (String) this.jobArgMap.get(BQJobConfig.BQ_DATASET_LOCATION);
         // Defaults to WRITE_TRUNCATE. An unknown name makes valueOf throw
         // IllegalArgumentException, which is not wrapped and fails the constructor.
         final JobInfo.WriteDisposition writeDisposition =
-                JobInfo.WriteDisposition.valueOf((String)this.jobArgMap.getOrDefault("bq_write_disposition", JobInfo.WriteDisposition.WRITE_TRUNCATE.toString()));
+                JobInfo.WriteDisposition.valueOf((String)this.jobArgMap.getOrDefault(BQJobConfig.BQ_WRITE_DISPOSITION, JobInfo.WriteDisposition.WRITE_TRUNCATE.toString()));
         // Defaults to 0. The cast needs an Integer in the map; a string value throws
         // ClassCastException.
-        final Integer errorRecordThreshold = (Integer)this.jobArgMap.getOrDefault("iw.bq.load.error.threshold", 0);
+        final Integer errorRecordThreshold = (Integer)this.jobArgMap.getOrDefault(BQJobConfig.BQ_LOAD_ERROR_THRESHOLD, 0);
         final Boolean isPartitioned = this.hiveTableConfig.hasPartitions();
         final BQTableConfig bqTableConfig = BQTableConfig.newBuilder(projectId, datasetId)
                 .withBqTableSchema(bqTableSchema)
@@ -257,8 +257,8 @@ public class HiveBQReplicationEngine {
     }
 
     private String getTempStagingLocationForLoad() {
-        final String rootStagingPath = (String) this.jobArgMap.get("target.table.staging.path");
-        final String mongoTableId = (String) this.jobArgMap.get("src.mongo.table.id");
+        final String rootStagingPath = (String) this.jobArgMap.get(BQJobConfig.BQ_LOAD_STAGING_PATH);
+        final String mongoTableId = (String) this.jobArgMap.get(BQJobConfig.HIVE_TABLE_MONGO_ID);
         // Validate.notNull throws NullPointerException when the staging root is absent.
         Validate.notNull(rootStagingPath);
         Validate.notNull(this.uniqueTrackingId);
@@ -273,7 +273,7 @@ public class HiveBQReplicationEngine {
         final Map<String, BQTransform> transformMapping = prepareTransformMapping(mongoTableId);
         final SchemaTransformer transformer = new SchemaTransformer(transformMapping);
         // Column type overrides are scoped to this run's tracking id and source table.
-        final Map<String, String> colTypeOverrideMap = iwConfigFacade.fetchMergedOverrides(this.uniqueTrackingId, "bq_col_overrides",
+        final Map<String, String> colTypeOverrideMap = iwConfigFacade.fetchMergedOverrides(this.uniqueTrackingId, BQJobConfig.BQ_COL_OVERRIDES,
                 mongoTableId);
         final Set<String> bqStandardSQLTypes = iwConfigFacade.getBQTypes();
         final Boolean legacyDecimalHandling = iwConfigFacade.legacyDecimalHandling();

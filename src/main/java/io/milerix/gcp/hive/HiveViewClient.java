@@ -75,7 +75,7 @@ public class HiveViewClient {
     public List<String> getAllPartitions(String partitionColName) throws IOException {
 
         // Returns bare directory names here, not the "col=value" form built by getPartitions.
-        if ("ziw_ingested_timestamp".equalsIgnoreCase(partitionColName)) {
+        if (IWConfigFacade.DEFAULT_TIMESTAMP_COLUMN.equalsIgnoreCase(partitionColName)) {
             return getAllViewPartitions();
         }
         log.debug(String.format("Fetching partitions from hiveSchema %s and hiveTable %s", hiveDBName, hiveTableName));
@@ -87,7 +87,7 @@ public class HiveViewClient {
     }
 
     public List<String> getIncrementalPartitions(String lastSyncTimestamp, String currentMaxTS, String partitionColName) throws IOException {
-        if ("ziw_ingested_timestamp".equalsIgnoreCase(partitionColName)) {
+        if (IWConfigFacade.DEFAULT_TIMESTAMP_COLUMN.equalsIgnoreCase(partitionColName)) {
             // Here lastSyncTimestamp is read as a numeric partition name, and currentMaxTS is
             // ignored.
             return getIncrementalViewPartitions(lastSyncTimestamp);

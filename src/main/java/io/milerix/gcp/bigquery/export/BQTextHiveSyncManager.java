@@ -50,7 +50,7 @@ public class BQTextHiveSyncManager implements SyncManager {
         // For ziw_ingested_timestamp, the max is taken from the child names under tableBasePath.
         // Each name must parse as a long, or a NumberFormatException is thrown. An empty directory
         // returns String.valueOf(Long.MIN_VALUE).
-        if(!"ziw_ingested_timestamp".equalsIgnoreCase(hiveViewClient.getSyncColName())) {
+        if(!IWConfigFacade.DEFAULT_TIMESTAMP_COLUMN.equalsIgnoreCase(hiveViewClient.getSyncColName())) {
             return hiveViewClient.getMaxTimeStamp();
         } else {
             /* Logic for getting max timestamp from Table Base Path*/
@@ -93,7 +93,7 @@ public class BQTextHiveSyncManager implements SyncManager {
 
         // The ingested-timestamp column uses the numeric form, which matches what getMaxTimestamp
         // returns for it.
-        if("ziw_ingested_timestamp".equalsIgnoreCase(hiveViewClient.getSyncColName()))
+        if(IWConfigFacade.DEFAULT_TIMESTAMP_COLUMN.equalsIgnoreCase(hiveViewClient.getSyncColName()))
             lastSyncTimestamp = String.valueOf(Long.MIN_VALUE);
 
         if (dbObject != null && dbObject.get(LAST_SYNC_TIME_KEY) != null) {

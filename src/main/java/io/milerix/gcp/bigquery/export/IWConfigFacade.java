@@ -63,7 +63,7 @@ public class IWConfigFacade {
      * Partition loader job parallelism.
      */
     public int getBQPartitionLoadParallelism(){
-        return IWConf.getConfig().getInt("iw_bq_parallelism", 10);
+        return IWConf.getConfig().getInt(BQJobConfig.IW_BQ_PARTITION_PARALLELISM, 10);
     }
 
     /**
@@ -71,7 +71,7 @@ public class IWConfigFacade {
      */
     public List<String> getAuxJars(String jobId, final String tableId){
         DBObject jobObject = MetadataManager.findById(jobId, "jobs");
-        String[] auxJarArray = IngestionConfig.getStringArrayFromTable(jobObject, tableId, "bq_hive_aux_jars", new String[]{
+        String[] auxJarArray = IngestionConfig.getStringArrayFromTable(jobObject, tableId, BQJobConfig.HIVE_AUX_JARS, new String[]{
                 "/usr/lib/hive-hcatalog/share/hcatalog/hive-hcatalog-core.jar",
                 "/usr/lib/hadoop/lib/gcs-connector-latest-hadoop2.jar"
         });
@@ -80,7 +80,7 @@ public class IWConfigFacade {
 
     public List<String> getHiveConfVars(String jobId, final String tableId){
         DBObject jobObject = MetadataManager.findById(jobId, "jobs");
-        String[] hiveConfVars = IngestionConfig.getStringArrayFromTable(jobObject, tableId, "bq_hive_conf_vars", DEFAULT_HIVE_CONF_VARS);
+        String[] hiveConfVars = IngestionConfig.getStringArrayFromTable(jobObject, tableId, BQJobConfig.HIVE_CONF_OVERRIDES, DEFAULT_HIVE_CONF_VARS);
         // Each entry becomes a statement, e.g. "set hive.exec.dynamic.partition.mode=nonstrict".
         return Arrays.stream(hiveConfVars)
                 .map(configVar -> "set "+configVar)
@@ -94,7 +94,7 @@ public class IWConfigFacade {
     }
 
     public Boolean createView() {
-        return IWConf.getConfig().getBoolean("bq_view_create", false);
+        return IWConf.getConfig().getBoolean(BQJobConfig.BQ_VW_CREATE, false);
     }
 
     /**
@@ -133,10 +133,10 @@ public class IWConfigFacade {
     public boolean cleanupAfterJob(String jobId, String tableId){
         DBObject jobObject = MetadataManager.findById(jobId, "jobs");
         // The table-level retain flag wins over the global cleanup setting.
-        if(IngestionConfig.getBooleanFromTable(jobObject, tableId, "bq_debug_staging_retain", false)){
+        if(IngestionConfig.getBooleanFromTable(jobObject, tableId, BQJobConfig.BQ_DEBUG_RETAIN, false)){
             return false;
         }
-        return IWConf.getConfig().getBoolean("bq_staging_cleanup", true);
+        return IWConf.getConfig().getBoolean(BQJobConfig.BQ_TEMP_CLEANUP, true);
     }
 
     public Set<String> getBQTypes(){

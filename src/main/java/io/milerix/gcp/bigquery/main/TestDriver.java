@@ -1,6 +1,7 @@
 package io.milerix.gcp.bigquery.main;
 
 import io.milerix.gcp.bigquery.HiveBQReplicationEngine;
+import io.milerix.gcp.bigquery.model.BQJobConfig;
 import io.milerix.gcp.bigquery.model.HiveColInfo;
 
 import java.util.Arrays;
@@ -43,34 +44,34 @@ public class TestDriver extends Configured implements Tool {
         System.out.println("Got Args: " + Arrays.toString(args));
         Map<String, Object> jobArgMap = new HashMap<>();
         String tableId = args[0];
-        jobArgMap.put("src.mongo.table.id", tableId);
+        jobArgMap.put(BQJobConfig.HIVE_TABLE_MONGO_ID, tableId);
 
         String projectId = args[1];
-        jobArgMap.put("target.project.id", projectId);
+        jobArgMap.put(BQJobConfig.BQ_PROJECT_ID, projectId);
 
         String datasetId = args[2];
-        jobArgMap.put("target.dataset.id", datasetId);
+        jobArgMap.put(BQJobConfig.BQ_DATASET_NAME, datasetId);
 
         String targetTableId = args[3];
-        jobArgMap.put("target.table.id", targetTableId);
+        jobArgMap.put(BQJobConfig.BQ_TABLE_NAME, targetTableId);
 
         String bqDatasetLocation = args[4];
-        jobArgMap.put("target.table.datasetLocation", bqDatasetLocation);
+        jobArgMap.put(BQJobConfig.BQ_DATASET_LOCATION, bqDatasetLocation);
 
         String bucketId = args[5];
-        jobArgMap.put("target.table.staging.bucket.id", bucketId);
+        jobArgMap.put(BQJobConfig.BQ_STAGING_BUCKET_ID, bucketId);
 
         String gsonKeyFilePath = args[6];
-        jobArgMap.put("target.table.gson.keyFilePath", gsonKeyFilePath);
+        jobArgMap.put(BQJobConfig.SERVICE_ACCOUNT_JSON_KEY_FILE_PATH, gsonKeyFilePath);
 
         String stagingGcsPath = args[7];
-        jobArgMap.put("target.table.staging.path", stagingGcsPath);
+        jobArgMap.put(BQJobConfig.BQ_LOAD_STAGING_PATH, stagingGcsPath);
 
         String hiveSchemaName = args[8];
-        jobArgMap.put("src.schema", hiveSchemaName);
+        jobArgMap.put(BQJobConfig.HIVE_SCHEMA_NAME, hiveSchemaName);
 
         String hiveTableName = args[9];
-        jobArgMap.put("src.tableName", hiveTableName);
+        jobArgMap.put(BQJobConfig.HIVE_TABLE_NAME, hiveTableName);
 
         // Comma-separated "name:type" pairs, e.g. "id:int,name:string" gives two HiveColInfo
         // entries; an entry without ":" throws, and anything after a second ":" is ignored.
@@ -79,11 +80,11 @@ public class TestDriver extends Configured implements Tool {
                 Arrays.stream(colSelStr.split(","))
                       .map(colSpec -> new HiveColInfo(colSpec.split(":")[0], colSpec.split(":")[1]))
                       .collect(Collectors.toList());
-        jobArgMap.put("src.cols", colSelected);
+        jobArgMap.put(BQJobConfig.SELECTED_SRC_COLS, colSelected);
 
-        jobArgMap.put("syncType", args[11]);
+        jobArgMap.put(BQJobConfig.SYNC_TYPE, args[11]);
 
-        jobArgMap.put("bq_write_disposition", args[12]);
+        jobArgMap.put(BQJobConfig.BQ_WRITE_DISPOSITION, args[12]);
         return jobArgMap;
     }
 
@@ -99,8 +100,8 @@ public class TestDriver extends Configured implements Tool {
         if (getConf().get(HiveBQReplicationEngine.IW_BQ_LOAD_JOB_ID_KEY) != null) {
             jobArgMap.put(HiveBQReplicationEngine.IW_BQ_LOAD_JOB_ID_KEY, getConf().get(HiveBQReplicationEngine.IW_BQ_LOAD_JOB_ID_KEY));
         }
-        if (getConf().get("partition.col.info") != null) {
-            jobArgMap.put("partition.col.info", new HiveColInfo(getConf().get("partition.col.info"), null));
+        if (getConf().get(BQJobConfig.PARTITION_COL_INFO) != null) {
+            jobArgMap.put(BQJobConfig.PARTITION_COL_INFO, new HiveColInfo(getConf().get(BQJobConfig.PARTITION_COL_INFO), null));
         }
         log.info("[JOB ARGS]: "+ jobArgMap);
 

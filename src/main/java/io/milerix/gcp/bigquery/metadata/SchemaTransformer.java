@@ -39,7 +39,7 @@ public class SchemaTransformer {
     private boolean isColumnAllowed(HCatFieldSchema fieldSchema) {
         // The lookup uses the exact column name, so map keys must match its case.
         BQTransform transform = transformMap.get(fieldSchema.getName());
-        return (transform != null && "filter".equalsIgnoreCase(transform.getAction()));
+        return (transform != null && BQTransform.FILTER.equalsIgnoreCase(transform.getAction()));
     }
 
     @Override

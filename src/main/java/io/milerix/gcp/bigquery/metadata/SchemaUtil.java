@@ -5,8 +5,10 @@ import com.mongodb.DBObject;
 
 import milerix.tools.utils.JavaTypeUtil;
 
+import io.milerix.gcp.bigquery.model.BQJobConfig;
 import io.milerix.gcp.bigquery.model.HiveColInfo;
 
+import java.sql.Types;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +42,7 @@ public class SchemaUtil {
 	 * HiveColInfo with a null type, which isEmpty() reports.
 	 */
 	public static List<HiveColInfo> extractColSelected(Map<String, Object> jobArgMap, Map<String, String> mapping) {
-		List<HiveColInfo> colSelected = (List<HiveColInfo>) jobArgMap.get("src.cols");
+		List<HiveColInfo> colSelected = (List<HiveColInfo>) jobArgMap.get(BQJobConfig.SELECTED_SRC_COLS);
 		List<String> lowerCaseColNames = colSelected.stream()
 				.map(colInfo -> StringUtils.lowerCase(colInfo.getColName())).collect(Collectors.toList());
 
@@ -55,8 +57,8 @@ public class SchemaUtil {
 
 		int precision = 0;
 		int scale = 0;
-		// Only type code 3 reads precision and scale. Every other type passes 0 and 0.
-		if (targetSqlType == 3) {
+		// Only DECIMAL reads precision and scale. Every other type passes 0 and 0.
+		if (targetSqlType == Types.DECIMAL) {
 
 			// The target keys win over the plain "precision"/"scale" keys. If both keys are
 			// absent, get returns null and the parse fails with an exception.

@@ -27,7 +27,7 @@ public class SyncInfo {
     }
 
     public static SyncInfo extractSyncInfo(Map<String, Object> jobArgMap) {
-        String syncTypeStr = (String) jobArgMap.get("syncType");
+        String syncTypeStr = (String) jobArgMap.get(BQJobConfig.SYNC_TYPE);
         // Only "Full" in any letter case selects FULL. A missing key, a null value or any other
         // text gives INCREMENTAL. A non-String value throws ClassCastException.
         SyncType syncType = "Full".equalsIgnoreCase(syncTypeStr) ? SyncType.FULL : SyncType.INCREMENTAL;

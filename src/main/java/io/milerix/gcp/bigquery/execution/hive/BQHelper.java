@@ -51,14 +51,14 @@ public class BQHelper {
      * table passes, since the load creates it with CREATE_IF_NEEDED.
      */
     public void validateExportConfigArgs(Map<String, Object> jobArgMap) {
-        String datasetName = (String) jobArgMap.get("target.dataset.id");
-        String tableName = (String) jobArgMap.get("target.table.id");
+        String datasetName = (String) jobArgMap.get(BQJobConfig.BQ_DATASET_NAME);
+        String tableName = (String) jobArgMap.get(BQJobConfig.BQ_TABLE_NAME);
 
         Table table = bigQueryClient.getTable(datasetName, tableName);
         if(Objects.isNull(table)) {
             return;
         }
-        HiveColInfo partitionColInfo = (HiveColInfo) jobArgMap.get("partition.col.info");
+        HiveColInfo partitionColInfo = (HiveColInfo) jobArgMap.get(BQJobConfig.PARTITION_COL_INFO);
         StandardTableDefinition definition = table.getDefinition();
         // A null definition counts as unpartitioned.
         TimePartitioning timePartitioning = definition != null ? definition.getTimePartitioning() : null;

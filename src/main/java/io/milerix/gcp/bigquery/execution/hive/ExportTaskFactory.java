@@ -2,6 +2,7 @@ package io.milerix.gcp.bigquery.execution.hive;
 
 import com.google.common.collect.Lists;
 
+import io.milerix.gcp.bigquery.export.IWConfigFacade;
 import io.milerix.gcp.bigquery.export.UpdateLastSyncTimeTask;
 import io.milerix.gcp.bigquery.job.BQArtifactCreationTask;
 import io.milerix.gcp.bigquery.job.BQTask;
@@ -33,7 +34,7 @@ public class ExportTaskFactory {
         boolean isTableEmpty;
         // For tables partitioned on ziw_ingested_timestamp, the row count query is skipped and the
         // table is treated as non-empty.
-        if ("ziw_ingested_timestamp".equalsIgnoreCase(hiveTableConfig.getPartitionColName())) {
+        if (IWConfigFacade.DEFAULT_TIMESTAMP_COLUMN.equalsIgnoreCase(hiveTableConfig.getPartitionColName())) {
             isTableEmpty = false;
         } else {
             // The row count is compared with the string "0"; any other value, including null,

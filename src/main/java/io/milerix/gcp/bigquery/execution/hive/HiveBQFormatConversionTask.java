@@ -2,6 +2,7 @@ package io.milerix.gcp.bigquery.execution.hive;
 
 import com.google.common.base.Joiner;
 
+import io.milerix.gcp.bigquery.export.IWConfigFacade;
 import io.milerix.gcp.bigquery.job.BQTask;
 import io.milerix.gcp.bigquery.model.HiveColInfo;
 import io.milerix.gcp.bigquery.model.HiveTableConfig;
@@ -121,7 +122,7 @@ public class HiveBQFormatConversionTask implements BQTask {
 
         // The name is matched case-insensitively. This column is read as epoch milliseconds, so it
         // takes a separate path.
-        if("ziw_ingested_timestamp".equalsIgnoreCase(hiveTableConfig.getPartitionColName())) {
+        if(IWConfigFacade.DEFAULT_TIMESTAMP_COLUMN.equalsIgnoreCase(hiveTableConfig.getPartitionColName())) {
             return buildInsertStatementForDefaultTimestampPartitionedTable(commaSeparatedColNames);
         }
 
